@@ -216,8 +216,8 @@ public class SBLiveWallpaper extends WallpaperService {
 		    mDirection 		= getStringResource("direction");
 		    	
 	        // mCanvasHeight is still 0 here, so speeds that depend on it are only meaningful after
-	        // onSurfaceChanged.
-	        mSpeedValues    = getIntegerArrayResource(mSelectedSpeedValue);
+	        // onSurfaceChanged. "none" has no array of its own: its hidden items keep the slow one.
+	        mSpeedValues    = getIntegerArrayResource(mSelectedSpeedValue.equals("none") ? "slow" : mSelectedSpeedValue);
 	        
 	        initPaintObjects();
 	    }
@@ -265,9 +265,9 @@ public class SBLiveWallpaper extends WallpaperService {
             // readAgain is true for demo, so its defaults are applied every time; otherwise they
             // are applied only if defaults were never set before.
             if(mIsDemo)
-            	PreferenceManager.setDefaultValues(getBaseContext(), R.xml.lwp_settings_demo, true);
+            	PreferenceManager.setDefaultValues(getBaseContext(), SHARED_PREFS_NAME, MODE_PRIVATE, R.xml.lwp_settings_demo, true);
             else
-				PreferenceManager.setDefaultValues(getBaseContext(), R.xml.lwp_settings, false);
+				PreferenceManager.setDefaultValues(getBaseContext(), SHARED_PREFS_NAME, MODE_PRIVATE, R.xml.lwp_settings, false);
 
 
 
