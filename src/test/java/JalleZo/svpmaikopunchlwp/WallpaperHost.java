@@ -69,7 +69,11 @@ public class WallpaperHost {
 
 	/** Binds the wallpaper, takes its engine and hands it the surface, as the phone does. */
 	static SBLiveWallpaper.LwpEngine start(BitmapSurfaceHolder surface) {
-		SBLiveWallpaper service = Robolectric.setupService(SBLiveWallpaper.class);
+		return start(SBLiveWallpaper.class, surface);
+	}
+
+	static SBLiveWallpaper.LwpEngine start(Class<? extends SBLiveWallpaper> build, BitmapSurfaceHolder surface) {
+		SBLiveWallpaper service = Robolectric.setupService(build);
 		SBLiveWallpaper.LwpEngine engine = (SBLiveWallpaper.LwpEngine) service.onCreateEngine();
 		((ShadowWallpaperEngine) Shadow.extract(engine)).surface = surface;
 		engine.onCreate(surface);

@@ -104,11 +104,8 @@ public class WallpaperTest {
 		for (Item item : engine.mItems)
 			item.setPosition(new PointF(0, H + 1));
 		engine.drawFrame();
-		for (Item item : engine.mItems) {
-			float y = item.getPos().y;
-			engine.drawFrame();
-			assertTrue(item.getPos().y - y >= 51 * H / 10000f);
-		}
+		for (float step : steps(engine))
+			assertTrue(step >= 51 * H / 10000f);
 		assertTrue(hasCounter());
 
 		WallpaperHost.choose(settings, "speed_settings", "none");
@@ -168,6 +165,42 @@ public class WallpaperTest {
 		assertTrue(hasCounter());
 	}
 
+	@Test
+	public void demoBuildForcesTheSlowSpeedAndHidesTheCounter() {
+		app.getSharedPreferences(SBLiveWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
+				.putString("speed_settings", "fast").putString("counter_settings", "show").commit();
+		OtherBuild.name = "isDemo";
+		OtherBuild.value = "true";
+		SBLiveWallpaper.LwpEngine engine = start(OtherBuild.class, surface);
+		// Slow bases are at most 25, and a speed at most 18 above its base.
+		for (float step : steps(engine))
+			assertTrue(step > 0 && step <= 43 * H / 10000f);
+		assertFalse(hasCounter());
+	}
+
+	@Test
+	public void directionUpMovesItemsUpAndBringsThemBackAtTheBottom() {
+		OtherBuild.name = "direction";
+		OtherBuild.value = "up";
+		SBLiveWallpaper.LwpEngine engine = start(OtherBuild.class, surface);
+		for (float step : steps(engine))
+			assertTrue(step < 0);
+		Item item = engine.mItems[0];
+		item.setPosition(new PointF(0, -item.getHeight() - 1));
+		engine.drawFrame();
+		assertTrue(item.getPos().y > H);
+	}
+
+	/** The wallpaper built with another value of one of its strings, as its demo build is. */
+	public static class OtherBuild extends SBLiveWallpaper {
+		static String name, value;
+
+		@Override
+		public String getStringResource(String stringName) {
+			return stringName.equals(name) ? value : super.getStringResource(stringName);
+		}
+	}
+
 	// The rules that the tap and streak jobs rest on
 
 	@Test
@@ -204,6 +237,17 @@ public class WallpaperTest {
 		for (int i = 0; i < 1000; i++)
 			seen.add(SBLiveWallpaper.randomInt(3, 5));
 		assertEquals(Set.of(3, 4, 5), seen);
+	}
+
+	/** How far each item moves in the next frame. */
+	private static float[] steps(SBLiveWallpaper.LwpEngine engine) {
+		float[] steps = new float[engine.mItems.length];
+		for (int i = 0; i < steps.length; i++)
+			steps[i] = -engine.mItems[i].getPos().y;
+		engine.drawFrame();
+		for (int i = 0; i < steps.length; i++)
+			steps[i] += engine.mItems[i].getPos().y;
+		return steps;
 	}
 
 	private int pixelAtCentre(Item item) {
