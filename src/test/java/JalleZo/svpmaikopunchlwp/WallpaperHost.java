@@ -52,8 +52,8 @@ public class WallpaperHost {
 		for (String tap : System.getProperty("taps", "").split(";")) {
 			if (tap.isBlank())
 				continue;
-			String[] xy = tap.split("@")[0].split(",");
-			long at = Long.parseLong(tap.split("@")[1].trim());
+			String[] place = tap.split("@"), xy = place[0].split(",");
+			long at = Long.parseLong(place[1].trim());
 			idle(at - now);
 			now = at;
 			tap(engine, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));

@@ -39,6 +39,7 @@ public class WallpaperTest {
 	private final Bitmap wallpaper = BitmapFactory.decodeResource(app.getResources(), R.drawable.wallpaper);
 	private final int background = wallpaper.getPixel(0, 0);
 	private final BitmapSurfaceHolder surface = new BitmapSurfaceHolder(W, H);
+	private final SharedPreferences prefs = app.getSharedPreferences(SBLiveWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 	@Test
 	public void startDrawsItemsMovingDownOverTheBackgroundWhileVisible() {
@@ -92,7 +93,6 @@ public class WallpaperTest {
 	@Test
 	public void settingsChosenOnTheScreenReachTheRunningEngine() {
 		SBLiveWallpaper.LwpEngine engine = start(surface);
-		SharedPreferences prefs = app.getSharedPreferences(SBLiveWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		assertEquals("slow", prefs.getString("speed_settings", null));
 		assertEquals("hide", prefs.getString("counter_settings", null));
 		idle(100);
@@ -117,7 +117,7 @@ public class WallpaperTest {
 
 	@Test
 	public void startWithSpeedNoneSavedDrawsOnlyTheBackground() {
-		app.getSharedPreferences(SBLiveWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putString("speed_settings", "none").commit();
+		prefs.edit().putString("speed_settings", "none").commit();
 		start(surface);
 		idle(1000);
 		int[] pixels = new int[W * H];
@@ -149,7 +149,7 @@ public class WallpaperTest {
 
 	@Test
 	public void everyFifthHitInARowGivesAStreakPopAndTheCounterShowsIt() throws Exception {
-		app.getSharedPreferences(SBLiveWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit().putString("counter_settings", "show").commit();
+		prefs.edit().putString("counter_settings", "show").commit();
 		SBLiveWallpaper.LwpEngine engine = start(surface);
 		// The items line up across the middle, side by side and clear of the counter's band.
 		for (int i = 0; i < engine.mItems.length; i++)
@@ -167,8 +167,7 @@ public class WallpaperTest {
 
 	@Test
 	public void demoBuildForcesTheSlowSpeedAndHidesTheCounter() {
-		app.getSharedPreferences(SBLiveWallpaper.SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit()
-				.putString("speed_settings", "fast").putString("counter_settings", "show").commit();
+		prefs.edit().putString("speed_settings", "fast").putString("counter_settings", "show").commit();
 		OtherBuild.name = "isDemo";
 		OtherBuild.value = "true";
 		SBLiveWallpaper.LwpEngine engine = start(OtherBuild.class, surface);
