@@ -280,6 +280,7 @@ public class SBLiveWallpaper extends WallpaperService {
 	        // Stops any pending frame so the Handler does not call drawFrame on a destroyed
 	        // engine.
 	        mHandler.removeCallbacks(mDrawLWP);
+	        mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 	    }
 	    
 	    @Override
@@ -430,18 +431,18 @@ public class SBLiveWallpaper extends WallpaperService {
 		            // count as its text and 600 as its third argument, against 300 or 350 for
 		            // ordinary pops.
 		            if(isStreak){
-   						mPopItems.add(new Pop_Item("+" + mStreakCounter, calcSpawnPosition(item, popText, mPaint_StreakPop), 600, mPaint_StreakPop));
+   						mPopItems.add(new Pop_Item("+" + mStreakCounter, calcSpawnPosition(item, "+" + mStreakCounter, mPaint_StreakPop), 600, mPaint_StreakPop));
 		            	isStreak = false;
 		            }
 		            else if(!mPopStyle.equals("none")){
 		            	if(mPopStyle.equals("text"))
-		            		mPopItems.add(new Pop_Item(popText, calcSpawnPosition(item, popText, mPaint_StreakPop), 300, mPaint_PopText));
+		            		mPopItems.add(new Pop_Item(popText, calcSpawnPosition(item, popText, mPaint_PopText), 300, mPaint_PopText));
 		            	else if(mPopStyle.equals("image"))
 		            		mPopItems.add(new Pop_Item(randomBitmap, popPos, 350));
 		            	else if(mPopStyle.equals("both")){
 		            		// With "both", each kill picks text or image with equal odds.
 		            		if(Math.random() < .5)
-		            			mPopItems.add(new Pop_Item(popText, calcSpawnPosition(item, popText, mPaint_StreakPop), 300, mPaint_PopText));
+		            			mPopItems.add(new Pop_Item(popText, calcSpawnPosition(item, popText, mPaint_PopText), 300, mPaint_PopText));
 		            		else
 		            			mPopItems.add(new Pop_Item(randomBitmap, popPos, 350));
 

@@ -14,7 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.Rect;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -113,6 +115,12 @@ public class WallpaperTest {
 		item.setPosition(new PointF(0, H / 2));
 		engine.drawFrame();
 		assertEquals(background, pixelAtCentre(item));
+
+		// A destroyed engine hears no more changes.
+		engine.onDestroy();
+		WallpaperHost.choose(settings, "speed_settings", "fast");
+		engine.drawFrame();
+		assertEquals(background, pixelAtCentre(item));
 	}
 
 	@Test
@@ -150,7 +158,9 @@ public class WallpaperTest {
 	@Test
 	public void everyFifthHitInARowGivesAStreakPopAndTheCounterShowsIt() throws Exception {
 		prefs.edit().putString("counter_settings", "show").commit();
-		SBLiveWallpaper.LwpEngine engine = start(surface);
+		OtherBuild.name = "pop_style";
+		OtherBuild.value = "text";
+		SBLiveWallpaper.LwpEngine engine = start(OtherBuild.class, surface);
 		// The items line up across the middle, side by side and clear of the counter's band.
 		for (int i = 0; i < engine.mItems.length; i++)
 			engine.mItems[i].setPosition(new PointF(i * 60, H / 2));
@@ -159,8 +169,14 @@ public class WallpaperTest {
 
 		idle(150);
 		boolean streakPop = false;
-		for (Object pop : (List<?>) field(engine, "mPopItems"))
-			streakPop |= "+5".equals(field(pop, "text"));
+		for (Object pop : (List<?>) field(engine, "mPopItems")) {
+			String text = (String) field(pop, "text");
+			streakPop |= "+5".equals(text);
+			// Each pop is centred over its item by its own text in its own paint.
+			Rect bounds = new Rect();
+			((Paint) field(pop, "paint")).getTextBounds(text, 0, text.length(), bounds);
+			assertEquals(text, 0, ((float) field(pop, "x") - (engine.mItems[0].getWidth() - bounds.width()) / 2f) % 60, 0);
+		}
 		assertTrue(streakPop);
 		assertTrue(hasCounter());
 	}
