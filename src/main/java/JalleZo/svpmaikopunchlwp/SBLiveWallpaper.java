@@ -211,8 +211,8 @@ public class SBLiveWallpaper extends WallpaperService {
 		    mPopText 	    = getStringArrayResource("pop_text");
 		    mPopStyle 	    = getStringResource("pop_style");
 		    mShowStreakEvery= getIntegerResource("show_streak_every");
-		    mIsDemo         = getStringResource("isDemo").equals("true") ? true : false;
-		    mDisableInteraction = getStringResource("disableInteraction").equals("true") ? true : false ;
+		    mIsDemo         = getStringResource("isDemo").equals("true");
+		    mDisableInteraction = getStringResource("disableInteraction").equals("true");
 		    mDirection 		= getStringResource("direction");
 		    	
 	        // mCanvasHeight is still 0 here, so speeds that depend on it are only meaningful after
@@ -229,7 +229,7 @@ public class SBLiveWallpaper extends WallpaperService {
 	    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
             mShowStreakCounter = false;
-            mIsDemo = getStringResource("isDemo").equals("true") ? true : false;
+            mIsDemo = getStringResource("isDemo").equals("true");
 
             if(mIsDemo){
             	mSelectedSpeedValue = "slow";
@@ -260,7 +260,7 @@ public class SBLiveWallpaper extends WallpaperService {
 
 	        setTouchEventsEnabled(true);
 
-            mIsDemo = getStringResource("isDemo").equals("true") ? true : false;
+            mIsDemo = getStringResource("isDemo").equals("true");
 
             // readAgain is true for demo, so its defaults are applied every time; otherwise they
             // are applied only if defaults were never set before.
