@@ -2,6 +2,7 @@ package JalleZo.svpmaikopunchlwp;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -42,7 +43,7 @@ public class Item {
 		state = State.ALIVE;
 		
 		paint = new Paint();
-		paint.setColor(0xffff0000);
+		paint.setColor(Color.RED);
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setAntiAlias(true);
 		paint.setFilterBitmap(true);
