@@ -351,15 +351,15 @@ public class SBLiveWallpaper extends WallpaperService {
 
 		            // Only the first ALIVE item whose bounding box contains the touch is hit;
 		            // break stops a single tap from killing overlapping items.
-		            for (Item c : mItems) {
-		                PointF pos = c.getPos();
+		            for (Item item : mItems) {
+		                PointF pos = item.getPos();
 		                
 		                if (mTouchX >= pos.x 
-		                 && mTouchX <= pos.x + c.getWidth() 
+		                 && mTouchX <= pos.x + item.getWidth() 
 		                 && mTouchY >= pos.y 
-		                 && mTouchY <= pos.y + c.getHeight() 
-		                 && c.getState() == State.ALIVE ) {
-		                	c.setDyingState();
+		                 && mTouchY <= pos.y + item.getHeight() 
+		                 && item.getState() == State.ALIVE ) {
+		                	item.setDyingState();
 		                    touched = true;
 		                    break;
 		                }
@@ -524,15 +524,15 @@ public class SBLiveWallpaper extends WallpaperService {
             }
 	    }
 	    
-	    void resetItem(Item i) {
+	    void resetItem(Item item) {
 	    	Bitmap randomBitmap = getRandomBitmap(mItemBitmaps);
 
-	        i.setPosition(getRandomPosition(randomBitmap));
-	        i.setImage(randomBitmap);
-	        i.setSpeed(getRandomSpeed());
+	        item.setPosition(getRandomPosition(randomBitmap));
+	        item.setImage(randomBitmap);
+	        item.setSpeed(getRandomSpeed());
 	        // Brings a dying or off-screen item back as a new ALIVE item instead of allocating a
 	        // new one.
-	        i.setAliveState();
+	        item.setAliveState();
 	    }
 	    
 	    private Bitmap getRandomBitmap(Bitmap[] bitmaps){
