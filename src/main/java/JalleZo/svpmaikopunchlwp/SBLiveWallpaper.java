@@ -417,7 +417,6 @@ public class SBLiveWallpaper extends WallpaperService {
             // frame.
             for (Item item : mItems){
             	if(!item.isAlive()){
-		        	pos = item.getPos();	          	
                 	if(mPopStyle.equals("image") || mPopStyle.equals("both")){
 		                randomBitmap = getRandomBitmap(mPopImages);
 		                popPos = calcSpawnPosition(item, randomBitmap);
