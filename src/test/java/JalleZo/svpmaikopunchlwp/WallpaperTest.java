@@ -216,7 +216,7 @@ public class WallpaperTest {
 		}
 	}
 
-	// The rules that the tap and streak jobs rest on
+	// The rules that taps and streaks rest on
 
 	@Test
 	public void dyingItemGrowsFromItsBoxThenDiesAfter100Ms() {
